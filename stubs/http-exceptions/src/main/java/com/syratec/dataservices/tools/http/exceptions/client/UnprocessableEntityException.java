@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the outside HTTP exceptions library, which no registry serves: only the members
+ * that the schema registry API and client call.
+ */
+package com.syratec.dataservices.tools.http.exceptions.client;
+
+import com.syratec.dataservices.tools.http.exceptions.HttpException;
+
+public class UnprocessableEntityException extends HttpException {
+
+    public UnprocessableEntityException(String message) {
+        super(422, message);
+    }
+
+}
