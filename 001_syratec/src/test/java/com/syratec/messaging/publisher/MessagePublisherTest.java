@@ -43,6 +43,14 @@ class MessagePublisherTest {
         return header;
     }
 
+    /** Every KafkaProducer the publisher builds forwards its calls to the given MockProducer. */
+    private static MockedConstruction<KafkaProducer> delegateKafkaProducerTo(MockProducer<String, String> mockProducer) {
+        return mockConstruction(KafkaProducer.class,
+                withSettings().defaultAnswer(invocation -> Producer.class
+                        .getMethod(invocation.getMethod().getName(), invocation.getMethod().getParameterTypes())
+                        .invoke(mockProducer, invocation.getArguments())));
+    }
+
     @Test
     void loggerPublisherCompletesCallbackAndFuture() throws Exception {
         IMessagePublisher publisher = MessagePublisherFactory.getPublisher(config("topic.name", "audit-{service}"));
@@ -64,10 +72,7 @@ class MessagePublisherTest {
     @Test
     void kafkaPublisherSendsJsonThroughProducer() throws Exception {
         MockProducer<String, String> mockProducer = new MockProducer<>(true, new StringSerializer(), new StringSerializer());
-        try (MockedConstruction<KafkaProducer> construction = mockConstruction(KafkaProducer.class,
-                withSettings().defaultAnswer(invocation -> Producer.class
-                        .getMethod(invocation.getMethod().getName(), invocation.getMethod().getParameterTypes())
-                        .invoke(mockProducer, invocation.getArguments())))) {
+        try (MockedConstruction<KafkaProducer> construction = delegateKafkaProducerTo(mockProducer)) {
             PublisherConfig cfg = config("provider", "kafka", "format", "json", "topic.name", "events",
                     "kafka.bootstrap.servers", "localhost:9");
             IMessagePublisher publisher = MessagePublisherFactory.getPublisher(cfg);
@@ -95,10 +100,7 @@ class MessagePublisherTest {
     @Test
     void kafkaPublisherFailureCompletesFutureWithMinusTwo() throws Exception {
         MockProducer<String, String> mockProducer = new MockProducer<>(false, new StringSerializer(), new StringSerializer());
-        try (MockedConstruction<KafkaProducer> construction = mockConstruction(KafkaProducer.class,
-                withSettings().defaultAnswer(invocation -> Producer.class
-                        .getMethod(invocation.getMethod().getName(), invocation.getMethod().getParameterTypes())
-                        .invoke(mockProducer, invocation.getArguments())))) {
+        try (MockedConstruction<KafkaProducer> construction = delegateKafkaProducerTo(mockProducer)) {
             IMessagePublisher publisher = MessagePublisherFactory.getPublisher(config("provider", "kafka", "topic.name", "events"));
             List<Exception> errors = new ArrayList<>();
 
