@@ -126,10 +126,9 @@ class MessagePublisherTest {
         assertNotSame(first, MessagePublisherFactory.getPublisher(cfg));
     }
 
-    @Test
-    void heartbeatPublishesUntilUnregistered() throws Exception {
-        AtomicInteger beats = new AtomicInteger();
-        IPublisherHeartbeatProvider provider = new IPublisherHeartbeatProvider() {
+    /** A provider asking for a heartbeat every 100 ms, counting the messages it is asked for. */
+    private static IPublisherHeartbeatProvider heartbeatProvider(String topicPrefix, AtomicInteger beats) {
+        return new IPublisherHeartbeatProvider() {
             @Override
             public long getInterval() {
                 return 100;
@@ -143,9 +142,15 @@ class MessagePublisherTest {
 
             @Override
             public String getTopicPrefix() {
-                return "svc";
+                return topicPrefix;
             }
         };
+    }
+
+    @Test
+    void heartbeatPublishesUntilUnregistered() throws Exception {
+        AtomicInteger beats = new AtomicInteger();
+        IPublisherHeartbeatProvider provider = heartbeatProvider("svc", beats);
         IMessagePublisher publisher = MessagePublisherFactory.getPublisher(config("topic.name", "t"));
 
         assertTrue(publisher.registerHeartbeatProvider(provider));
@@ -167,22 +172,7 @@ class MessagePublisherTest {
 
     @Test
     void heartbeatIntervalOverrideOfZeroDisablesHeartbeat() {
-        IPublisherHeartbeatProvider provider = new IPublisherHeartbeatProvider() {
-            @Override
-            public long getInterval() {
-                return 100;
-            }
-
-            @Override
-            public Map<String, Object> getHeartbeatMessage() {
-                return Map.of();
-            }
-
-            @Override
-            public String getTopicPrefix() {
-                return "quiet";
-            }
-        };
+        IPublisherHeartbeatProvider provider = heartbeatProvider("quiet", new AtomicInteger());
 
         assertNull(PublisherHeartbeat.getInstance(provider, config("heartbeat.interval.quiet", "0")));
     }
