@@ -36,8 +36,10 @@ public class RegistryClientExample {
         System.out.println("string id compatible with latest: "
                 + client.isCompatible(SUBJECT, "latest", new SchemaRequest(ORDER_STRING_ID)));
 
-        System.out.println("global level " + client.getGlobalCompatibilityLevel() + " -> "
+        CompatibilityLevel globalLevel = client.getGlobalCompatibilityLevel();
+        System.out.println("global level " + globalLevel + " -> "
                 + client.setGlobalCompatibilityLevel(CompatibilityLevel.FULL));
+        client.setGlobalCompatibilityLevel(globalLevel);
         System.out.println("subject level " + client.getSubjectCompatibilityLevel(SUBJECT) + " -> "
                 + client.setSubjectCompatibilityLevel(SUBJECT, CompatibilityLevel.NONE));
 
