@@ -252,9 +252,10 @@ public class KafkaDataservicesPublisher<T> implements IDataservicesPublisher<T> 
 
     /**
      * Timestamp is updated in finally, so a failed reload is not retried until the next interval
-     * either.
+     * either. Synchronized, so one pool thread reloads while the others wait and then see its
+     * producer.
      */
-    private void refreshProperties() {
+    private synchronized void refreshProperties() {
 
         long currentTimestamp = clock.millis();
 

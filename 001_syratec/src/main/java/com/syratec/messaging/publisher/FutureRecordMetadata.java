@@ -12,9 +12,10 @@ import java.util.concurrent.TimeoutException;
 public final class FutureRecordMetadata implements Future<RecordMetadata> {
 
     private String topic;
-    private long offset;
+    private volatile long offset;
     private long timestamp;
     private long waitTime;
+    private Exception exception;
 
     public FutureRecordMetadata(final String topic, final long waitTime, final long offset, final long timestamp)
     {
@@ -72,7 +73,10 @@ public final class FutureRecordMetadata implements Future<RecordMetadata> {
         return value();
     }
 
-    RecordMetadata value() {
+    RecordMetadata value() throws ExecutionException {
+        if (this.exception != null) {
+            throw new ExecutionException(this.exception);
+        }
         return new RecordMetadata(this.topic, this.offset, this.timestamp());
     }
 
@@ -97,10 +101,17 @@ public final class FutureRecordMetadata implements Future<RecordMetadata> {
     }
 
     /**
-     * Not synchronized and set after setOffset, so a waiter woken by setOffset may read the
-     * timestamp before it is updated.
+     * Set before setOffset, whose monitor hands it on to the waiters that setOffset wakes.
      */
     void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
+    }
+
+    /**
+     * Completes the future as failed: get() then throws ExecutionException with this cause.
+     */
+    synchronized void setException(Exception exception) {
+        this.exception = exception;
+        setOffset(-2L);
     }
 }

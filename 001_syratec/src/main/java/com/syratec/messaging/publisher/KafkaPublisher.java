@@ -86,14 +86,14 @@ final class KafkaPublisher extends MessagePublisherBase {
                     }
                 }
                 if (exception == null) {
-                    future.setOffset(metadata.offset());
                     future.setTimestamp(metadata.timestamp());
+                    future.setOffset(metadata.offset());
                     LOGGER.debug("Kafka response for topic["+ topic +"]" +
                         ", partition["+ partitionKey +"]: " + metadata.toString());
                 } else {
-                    // -2 marks failure: get() returns instead of hanging, but the returned
-                    // metadata carries -2 rather than an exception.
-                    future.setOffset(-2L);
+                    // get() returns instead of hanging and throws ExecutionException with the
+                    // send's exception.
+                    future.setException(exception);
                     LOGGER.error("Error publishing to Kafka", exception);
                 }
 

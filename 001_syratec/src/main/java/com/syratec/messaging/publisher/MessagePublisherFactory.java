@@ -31,35 +31,41 @@ public final class MessagePublisherFactory {
     public static IMessagePublisher getPublisher(final PublisherConfig cfg) {
         // do publishers care about the various instances of Properties (publisher, provider properties) or just
         // the root properties parsed out (I think they just care about the root properties)
-        IMessagePublisher pub = mapConfigVoToPublisherInstance.get(cfg);
+        IMessagePublisher pub;
 
-        if (pub != null) {
-            LOGGER.debug("Using shared MessagePublisher instance");
+        // The maps are shared with close, so they are read and changed under the same class lock;
+        // the heartbeat is started after the lock is released, as it takes this lock under its own.
+        synchronized (MessagePublisherFactory.class) {
+            pub = mapConfigVoToPublisherInstance.get(cfg);
 
-            // use the reference count to determine how many other instances are using this same publisher so we
-            // don't close the heartbeat thread prematurely while it is in-use by other publishers
-            int count = mapPublisherToReferenceCount.get(pub) + 1;
+            if (pub != null) {
+                LOGGER.debug("Using shared MessagePublisher instance");
 
-            mapPublisherToReferenceCount.put(pub, count);
+                // use the reference count to determine how many other instances are using this same publisher so we
+                // don't close the heartbeat thread prematurely while it is in-use by other publishers
+                int count = mapPublisherToReferenceCount.get(pub) + 1;
 
-            if (((MessagePublisherBase)pub).heartbeatProvider != null) {
-                // Restarts the existing heartbeat for a newly shared holder.
-                PublisherHeartbeat heartbeat = PublisherHeartbeat.getInstance(((MessagePublisherBase) pub).heartbeatProvider, cfg);
+                mapPublisherToReferenceCount.put(pub, count);
+            } else {
+                IMessagePublisher publisher = getProvider(cfg);
 
-                if (heartbeat != null)
-                    heartbeat.start(((MessagePublisherBase) pub).heartbeatProvider);
+                // New publishers start at one reference.
+                mapPublisherToReferenceCount.put(publisher, 1);
+                mapConfigVoToPublisherInstance.put(cfg, publisher);
+
+                return publisher;
             }
-
-            return pub;
-        } else {
-            IMessagePublisher publisher = getProvider(cfg);
-
-            // New publishers start at one reference.
-            mapPublisherToReferenceCount.put(publisher, 1);
-            mapConfigVoToPublisherInstance.put(cfg, publisher);
-
-            return publisher;
         }
+
+        if (((MessagePublisherBase)pub).heartbeatProvider != null) {
+            // Restarts the existing heartbeat for a newly shared holder.
+            PublisherHeartbeat heartbeat = PublisherHeartbeat.getInstance(((MessagePublisherBase) pub).heartbeatProvider, cfg);
+
+            if (heartbeat != null)
+                heartbeat.start(((MessagePublisherBase) pub).heartbeatProvider);
+        }
+
+        return pub;
     }
 
     /**

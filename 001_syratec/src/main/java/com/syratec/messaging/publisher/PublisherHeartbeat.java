@@ -53,12 +53,11 @@ final class PublisherHeartbeat {
     private ScheduledExecutorService executorService = null;
 
     /**
-     * Static, so every heartbeat shares the configuration and interval taken from the most recent
-     * getInstance call that created an instance.
+     * Each heartbeat keeps the configuration and interval of the getInstance call that created it.
      */
-    private static PublisherConfig config = null;
+    private PublisherConfig config = null;
 
-    private static Long interval = null;
+    private Long interval = null;
 
     private IMessagePublisher publisher;
 
@@ -85,31 +84,31 @@ final class PublisherHeartbeat {
         PublisherHeartbeat instance = mapProviderToHeartbeatInstance.get(provider);
 
         if(instance == null && cfg != null){
+            instance = new PublisherHeartbeat();
             // Copied before the partition key is removed so the caller's configuration keeps its
             // own key.
-            config = new PublisherConfig(cfg);
+            instance.config = new PublisherConfig(cfg);
             /*
                 The heartbeat doesn't need its messages spread across partitions, so the partition key
                 is stripped out of the heartbeat configuration.
             */
-            config.config.remove("com.syratec.messaging.MessagePublisher.partition.key");
+            instance.config.config.remove("com.syratec.messaging.MessagePublisher.partition.key");
             try {
                 // A missing or non-numeric override makes parseLong throw NumberFormatException,
                 // so the provider's own interval is used instead.
-                interval = Long.parseLong(cfg.getPublisherConfig().getProperty(HEARTBEAT_INTERVAL_OVERRIDE + provider.getTopicPrefix()));
+                instance.interval = Long.parseLong(cfg.getPublisherConfig().getProperty(HEARTBEAT_INTERVAL_OVERRIDE + provider.getTopicPrefix()));
             } catch (NumberFormatException ne) {
-                interval = provider.getInterval();
+                instance.interval = provider.getInterval();
            }
 
             //Heartbeat not needed
-            if(interval <= 0){
+            if(instance.interval <= 0){
                 LOGGER.debug("MessagePublisher heartbeat not started due to configured heartbeat interval setting");
                 // Nothing is registered here, so a later call with the same provider re-reads the
                 // interval and may still create an instance.
                 return null;
             }
 
-            instance = new PublisherHeartbeat();
             // The count starts at zero; start raises it to 1 on first use, which is when the
             // schedule is actually created.
             mapHeartbeatToStartCount.put(instance, 0);
@@ -197,6 +196,11 @@ final class PublisherHeartbeat {
      */
     synchronized public void stop(IPublisherHeartbeatProvider provider, boolean bForce){
         PublisherHeartbeat instance = mapProviderToHeartbeatInstance.get(provider);
+        // A heartbeat that was already stopped, e.g. forced after repeated publish failures, has
+        // nothing left to stop.
+        if(instance == null){
+            return;
+        }
         // One start balanced by one stop gives count 0, which reaches the shutdown branch; a
         // forced stop skips the count check.
         int count = mapHeartbeatToStartCount.get(instance) - 1;
@@ -219,7 +223,9 @@ final class PublisherHeartbeat {
             mapHeartbeatToStartCount.remove(instance);
             // The publisher was created in start, so stopping an instance that was never started
             // has no publisher to close.
-            publisher.close();
+            if(publisher != null){
+                publisher.close();
+            }
         }
     }
 }

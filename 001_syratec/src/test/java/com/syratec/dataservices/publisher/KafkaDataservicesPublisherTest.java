@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.doReturn;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.spy;
@@ -79,6 +80,24 @@ class KafkaDataservicesPublisherTest {
         assertEquals("localhost:9092", settings.getValue().getProperty(PublisherConfig.BOOTSTRAP_SERVERS));
         assertEquals("http://localhost:8081", settings.getValue().getProperty(PublisherConfig.SCHEMA_REGISTRY_URL));
         assertTrue(mockProducer.closed());
+    }
+
+    @Test
+    void concurrentFirstPublishesShareOneProducer() throws Exception {
+        KafkaDataservicesPublisher<String> publisher = publisher(true, producerProperties());
+        doAnswer(invocation -> {
+            Thread.sleep(300);
+            return mockProducer;
+        }).when(publisher).createProducer(any());
+
+        for (int i = 0; i < 3; i++) {
+            publisher.publish(message("k" + i, "v" + i));
+        }
+        awaitSent(3);
+        publisher.shutdown();
+
+        assertEquals(3, mockProducer.history().size());
+        verify(publisher).createProducer(any());
     }
 
     private void awaitSent(int count) throws InterruptedException {

@@ -1,5 +1,6 @@
 package com.syratec.messaging.publisher;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -16,6 +17,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -98,7 +105,7 @@ class MessagePublisherTest {
     }
 
     @Test
-    void kafkaPublisherFailureCompletesFutureWithMinusTwo() throws Exception {
+    void kafkaPublisherFailureFailsTheFuture() throws Exception {
         MockProducer<String, String> mockProducer = new MockProducer<>(false, new StringSerializer(), new StringSerializer());
         try (MockedConstruction<KafkaProducer> construction = delegateKafkaProducerTo(mockProducer)) {
             IMessagePublisher publisher = MessagePublisherFactory.getPublisher(config("provider", "kafka", "topic.name", "events"));
@@ -108,10 +115,32 @@ class MessagePublisherTest {
             assertFalse(future.isDone());
             mockProducer.errorNext(new IllegalStateException("broker down"));
 
-            assertEquals(-2L, future.get(5, TimeUnit.SECONDS).offset());
+            ExecutionException failed = assertThrows(ExecutionException.class, () -> future.get(5, TimeUnit.SECONDS));
+            assertEquals("broker down", failed.getCause().getMessage());
+            assertTrue(future.isDone());
             assertEquals("broker down", errors.get(0).getMessage());
             publisher.close();
         }
+    }
+
+    @Test
+    void concurrentCallersShareOnePublisher() throws Exception {
+        PublisherConfig cfg = config("provider", "kafka", "format", "json", "topic.name", "events",
+                "kafka.bootstrap.servers", "localhost:9");
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        CyclicBarrier barrier = new CyclicBarrier(2);
+        Callable<IMessagePublisher> getPublisher = () -> {
+            barrier.await();
+            return MessagePublisherFactory.getPublisher(cfg);
+        };
+
+        Future<IMessagePublisher> first = pool.submit(getPublisher);
+        Future<IMessagePublisher> second = pool.submit(getPublisher);
+        pool.shutdown();
+
+        assertSame(first.get(), second.get());
+        assertFalse(first.get().close());
+        assertTrue(first.get().close());
     }
 
     @Test
@@ -171,10 +200,29 @@ class MessagePublisherTest {
     }
 
     @Test
-    void heartbeatIntervalOverrideOfZeroDisablesHeartbeat() {
+    void heartbeatIntervalOverrideOfZeroDisablesOnlyItsOwnHeartbeat() {
+        IPublisherHeartbeatProvider beating = heartbeatProvider("beating", new AtomicInteger());
+        PublisherHeartbeat heartbeat = PublisherHeartbeat.getInstance(beating, config("topic.name", "t"));
         IPublisherHeartbeatProvider provider = heartbeatProvider("quiet", new AtomicInteger());
 
         assertNull(PublisherHeartbeat.getInstance(provider, config("heartbeat.interval.quiet", "0")));
+        assertTrue(heartbeat.start(beating));
+        heartbeat.stop(beating, true);
+    }
+
+    @Test
+    void stoppingAHeartbeatThatIsNotRunningIsHarmless() {
+        IPublisherHeartbeatProvider provider = heartbeatProvider("idle", new AtomicInteger());
+        IMessagePublisher publisher = MessagePublisherFactory.getPublisher(config("topic.name", "t"));
+
+        assertDoesNotThrow(() -> publisher.unregisterHeartbeatProvider(provider));
+        PublisherHeartbeat heartbeat = PublisherHeartbeat.getInstance(provider, config("topic.name", "t"));
+        assertTrue(heartbeat.start(provider));
+        // as the heartbeat does itself after repeated publish failures, then its owner's usual stop
+        heartbeat.stop(provider, true);
+        assertDoesNotThrow(() -> heartbeat.stop(provider, false));
+        assertNull(PublisherHeartbeat.getInstance(provider, null));
+        publisher.close();
     }
 
     @Test

@@ -139,7 +139,7 @@ public class SerDeConfig extends AbstractConfig {
                 .define(FIVE9_SCHEMA_REGISTRY_CLIENT_AUTH_CLIENT_ID, ConfigDef.Type.STRING,
                         FIVE9_SCHEMA_REGISTRY_CLIENT_AUTH_CLIENT_ID_DEFAULT, ConfigDef.Importance.HIGH,
                         FIVE9_SCHEMA_REGISTRY_CLIENT_AUTH_CLIENT_ID_DOC)
-                .define(FIVE9_SCHEMA_REGISTRY_CLIENT_AUTH_CLIENT_SECRET, ConfigDef.Type.STRING,
+                .define(FIVE9_SCHEMA_REGISTRY_CLIENT_AUTH_CLIENT_SECRET, ConfigDef.Type.PASSWORD,
                         FIVE9_SCHEMA_REGISTRY_CLIENT_AUTH_CLIENT_SECRET_DEFAULT, ConfigDef.Importance.HIGH,
                         FIVE9_SCHEMA_REGISTRY_CLIENT_AUTH_CLIENT_SECRET_DOC)
                 .define(FIVE9_SCHEMA_REGISTRY_CLIENT_CAT_TIMEOUT, ConfigDef.Type.LONG,
@@ -188,7 +188,7 @@ public class SerDeConfig extends AbstractConfig {
     }
 
     public String getAuthClientSecret() {
-        return this.getString(FIVE9_SCHEMA_REGISTRY_CLIENT_AUTH_CLIENT_SECRET);
+        return this.getPassword(FIVE9_SCHEMA_REGISTRY_CLIENT_AUTH_CLIENT_SECRET).value();
     }
 
     public Long getCatTokenRetrievalTimeout() {

@@ -2,6 +2,7 @@ package com.syratec.dataservices.schema.registry.serdes.avro.v1;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -70,6 +71,16 @@ class Five9AvroV1SerDeTest {
     @Test
     void roundTripThroughMockClientSelectedBySetting() {
         assertRoundTrip(mockConfig());
+    }
+
+    @Test
+    void clientSecretIsHiddenInTheLoggedSettings() {
+        Map<String, Object> props = mockConfig();
+        props.put(SerDeConfig.FIVE9_SCHEMA_REGISTRY_CLIENT_AUTH_CLIENT_SECRET, "s3cret");
+        SerDeConfig config = new SerDeConfig(props);
+
+        assertFalse(config.values().toString().contains("s3cret"));
+        assertEquals("s3cret", config.getAuthClientSecret());
     }
 
     @Test
