@@ -2,6 +2,7 @@ package com.syratec.dataservices.schemaregistry.exceptions;
 
 import static com.syratec.dataservices.schemaregistry.exceptions.ExceptionMessage.EVENT_GROUP_ALREADY_EXISTS;
 
+import com.syratec.dataservices.schemaregistry.api.ClientErrorCodes;
 import com.syratec.dataservices.tools.http.exceptions.DetailedException;
 import com.syratec.dataservices.tools.http.exceptions.client.BadRequestException;
 import com.syratec.dataservices.tools.http.exceptions.responses.HttpErrorDetail;
@@ -20,6 +21,6 @@ public class EventGroupAlreadyExistsException extends BadRequestException implem
     
     @Override
     public List<HttpErrorDetail> getDetails() {
-        return Collections.singletonList(new HttpErrorDetail("SCMRGSTR-40001", getMessage()));
+        return Collections.singletonList(new HttpErrorDetail(ClientErrorCodes.EVENT_GROUP_ALREADY_EXISTS, getMessage()));
     }
 }

@@ -2,6 +2,7 @@ package com.syratec.dataservices.schemaregistry.exceptions;
 
 import static com.syratec.dataservices.schemaregistry.exceptions.ExceptionMessage.SCHEMA_NOT_REGISTERED;
 
+import com.syratec.dataservices.schemaregistry.api.ClientErrorCodes;
 import com.syratec.dataservices.tools.http.exceptions.DetailedException;
 import com.syratec.dataservices.tools.http.exceptions.client.NotFoundException;
 import com.syratec.dataservices.tools.http.exceptions.responses.HttpErrorDetail;
@@ -20,6 +21,6 @@ public class ReferenceNotFoundException extends NotFoundException implements Det
     
     @Override
     public List<HttpErrorDetail> getDetails() {
-        return Collections.singletonList(new HttpErrorDetail("SCMRGSTR-42202", getMessage()));
+        return Collections.singletonList(new HttpErrorDetail(ClientErrorCodes.INVALID_VERSION, getMessage()));
     }
 }

@@ -2,6 +2,7 @@ package com.syratec.dataservices.schemaregistry.exceptions;
 
 import static com.syratec.dataservices.schemaregistry.exceptions.ExceptionMessage.SCHEMA_NOT_FOUND;
 
+import com.syratec.dataservices.schemaregistry.api.ClientErrorCodes;
 import com.syratec.dataservices.tools.http.exceptions.DetailedException;
 import com.syratec.dataservices.tools.http.exceptions.client.NotFoundException;
 import com.syratec.dataservices.tools.http.exceptions.responses.HttpErrorDetail;
@@ -24,6 +25,6 @@ public class SchemaNotFoundException extends NotFoundException implements Detail
     
     @Override
     public List<HttpErrorDetail> getDetails() {
-        return Collections.singletonList(new HttpErrorDetail("SCMRGSTR-40403", getMessage()));
+        return Collections.singletonList(new HttpErrorDetail(ClientErrorCodes.SCHEMA_NOT_FOUND, getMessage()));
     }
 }

@@ -2,6 +2,7 @@ package com.syratec.dataservices.schemaregistry.exceptions;
 
 import static com.syratec.dataservices.schemaregistry.exceptions.ExceptionMessage.VERSION_NOT_FOUND;
 
+import com.syratec.dataservices.schemaregistry.api.ClientErrorCodes;
 import com.syratec.dataservices.tools.http.exceptions.DetailedException;
 import com.syratec.dataservices.tools.http.exceptions.client.NotFoundException;
 import com.syratec.dataservices.tools.http.exceptions.responses.HttpErrorDetail;
@@ -20,6 +21,6 @@ public class VersionNotFoundException extends NotFoundException implements Detai
     
     @Override
     public List<HttpErrorDetail> getDetails() {
-        return Collections.singletonList(new HttpErrorDetail("SCMRGSTR-40402", getMessage()));
+        return Collections.singletonList(new HttpErrorDetail(ClientErrorCodes.VERSION_NOT_FOUND, getMessage()));
     }
 }
