@@ -1,6 +1,8 @@
 package com.syratec.dataservices.schemaregistry.client;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.syratec.dataservices.schemaregistry.api.ApiPathVariables;
+import com.syratec.dataservices.schemaregistry.api.ClientErrorCodes;
 import com.syratec.dataservices.schemaregistry.api.model.CompatibilityCheckResponse;
 import com.syratec.dataservices.schemaregistry.api.model.CompatibilityConfig;
 import com.syratec.dataservices.schemaregistry.api.model.EventGroupResponse;
@@ -110,13 +112,13 @@ public class SchemaRegistryClient {
                 .proxy(compatibilityClient.putCheckCompatibility(subject, versionId, schema))
                 .errorConsumer((responseCode, response) -> {
                     switch (getDetail(response).getCode()) {
-                        case "SCMRGSTR-40401":
+                        case ClientErrorCodes.SUBJECT_NOT_FOUND:
                             return new SubjectNotFoundException(subject);
-                        case "SCMRGSTR-40402":
+                        case ClientErrorCodes.VERSION_NOT_FOUND:
                             return new VersionNotFoundException(subject, versionId);
-                        case "SCMRGSTR-42201":
+                        case ClientErrorCodes.INVALID_AVRO_SCHEMA:
                             return new InvalidSchemaException();
-                        case "SCMRGSTR-42202":
+                        case ClientErrorCodes.INVALID_VERSION:
                             // A missing reference is reported against the schema text that was
                             // sent, so callers can tell which request failed.
                             return new ReferenceNotFoundException(subject, schema.getSchema());
@@ -138,7 +140,7 @@ public class SchemaRegistryClient {
         return callProxyFactory
                 .proxy(configClient.putConfig(new CompatibilityConfig(level.toString())))
                 .errorConsumer((responseCode, response) -> {
-                    if ("SCMRGSTR-42203".equals(getDetail(response).getCode())) {
+                    if (ClientErrorCodes.INVALID_COMPATIBILITY_LEVEL.equals(getDetail(response).getCode())) {
                         return new InvalidCompatibilityLevelException(level.toString());
                     }
 
@@ -171,9 +173,9 @@ public class SchemaRegistryClient {
                 .proxy(configClient.putSubjectConfig(subject, new CompatibilityConfig(level.toString())))
                 .errorConsumer((responseCode, response) -> {
                     switch (getDetail(response).getCode()) {
-                        case "SCMRGSTR-42203":
+                        case ClientErrorCodes.INVALID_COMPATIBILITY_LEVEL:
                             return new InvalidCompatibilityLevelException(level.toString());
-                        case "SCMRGSTR-40401":
+                        case ClientErrorCodes.SUBJECT_NOT_FOUND:
                             return new SubjectNotFoundException(subject);
                         default:
                             return HttpException.with(responseCode);
@@ -193,7 +195,7 @@ public class SchemaRegistryClient {
         return callProxyFactory
                 .proxy(configClient.getSubjectConfig(subject))
                 .errorConsumer((responseCode, response) -> {
-                    if ("SCMRGSTR-40401".equals(getDetail(response).getCode())) {
+                    if (ClientErrorCodes.SUBJECT_NOT_FOUND.equals(getDetail(response).getCode())) {
                         return new SubjectNotFoundException(subject);
                     }
 
@@ -213,7 +215,7 @@ public class SchemaRegistryClient {
         return callProxyFactory
                 .proxy(schemaClient.getSchemaById(schemaId))
                 .errorConsumer((responseCode, response) -> {
-                    if ("SCMRGSTR-40403".equals(getDetail(response).getCode())) {
+                    if (ClientErrorCodes.SCHEMA_NOT_FOUND.equals(getDetail(response).getCode())) {
                         return new SchemaNotFoundException(schemaId);
                     }
 
@@ -247,7 +249,7 @@ public class SchemaRegistryClient {
         return callProxyFactory
                 .proxy(eventGroupClient.getSubject(eventGroup))
                 .errorConsumer((responseCode, response) -> {
-                    if ("SCMRGSTR-40404".equals(getDetail(response).getCode())) {
+                    if (ClientErrorCodes.EVENT_GROUP_NOT_FOUND.equals(getDetail(response).getCode())) {
                         // Here the event group name, not a subject, is passed to
                         // SubjectNotFoundException, and detail code 40404 is what triggers it.
                         return new SubjectNotFoundException(eventGroup);
@@ -280,7 +282,7 @@ public class SchemaRegistryClient {
         return callProxyFactory
                 .proxy(subjectClient.getEventGroup(subject))
                 .errorConsumer((responseCode, response) -> {
-                    if ("SCMRGSTR-40401".equals(getDetail(response).getCode())) {
+                    if (ClientErrorCodes.SUBJECT_NOT_FOUND.equals(getDetail(response).getCode())) {
                         return new SubjectNotFoundException(subject);
                     }
 
@@ -300,7 +302,7 @@ public class SchemaRegistryClient {
         return Arrays.asList(callProxyFactory
                 .proxy(subjectClient.getSubjectVersions(subjectId))
                 .errorConsumer((responseCode, response) -> {
-                    if ("SCMRGSTR-40401".equals(getDetail(response).getCode())) {
+                    if (ClientErrorCodes.SUBJECT_NOT_FOUND.equals(getDetail(response).getCode())) {
                         return new SubjectNotFoundException(subjectId);
                     }
 
@@ -321,11 +323,11 @@ public class SchemaRegistryClient {
                 .proxy(subjectClient.getSchemaInfoBySubjectAndVersion(subjectId, versionId))
                 .errorConsumer((responseCode, response) -> {
                     switch (getDetail(response).getCode()) {
-                        case "SCMRGSTR-40401":
+                        case ClientErrorCodes.SUBJECT_NOT_FOUND:
                             return new SubjectNotFoundException(subjectId);
-                        case "SCMRGSTR-40402":
+                        case ClientErrorCodes.VERSION_NOT_FOUND:
                             return new VersionNotFoundException(subjectId, versionId);
-                        case "SCMRGSTR-42202":
+                        case ClientErrorCodes.INVALID_VERSION:
                             // The schema text is not known here, so the reference exception
                             // carries an empty schema string.
                             return new ReferenceNotFoundException(subjectId, "");
@@ -333,7 +335,7 @@ public class SchemaRegistryClient {
                             return HttpException.with(responseCode);
                     }
                 })
-                .cached(() -> !"latest".equals(versionId))
+                .cached(() -> !ApiPathVariables.LATEST_VERSION_ID.equals(versionId))
                 .execute();
     }
 
@@ -349,17 +351,17 @@ public class SchemaRegistryClient {
                 .proxy(subjectClient.getSchemaBySubjectAndVersion(subjectId, versionId))
                 .errorConsumer((responseCode, response) -> {
                     switch (getDetail(response).getCode()) {
-                        case "SCMRGSTR-40401":
+                        case ClientErrorCodes.SUBJECT_NOT_FOUND:
                             return new SubjectNotFoundException(subjectId);
-                        case "SCMRGSTR-40402":
+                        case ClientErrorCodes.VERSION_NOT_FOUND:
                             return new VersionNotFoundException(subjectId, versionId);
-                        case "SCMRGSTR-42202":
+                        case ClientErrorCodes.INVALID_VERSION:
                             return new ReferenceNotFoundException(subjectId, "");
                         default:
                             return HttpException.with(responseCode);
                     }
                 })
-                .cached(() -> !"latest".equals(versionId))
+                .cached(() -> !ApiPathVariables.LATEST_VERSION_ID.equals(versionId))
                 .execute()
                 .toString();
     }
@@ -376,12 +378,12 @@ public class SchemaRegistryClient {
                     .proxy(subjectClient.postNewSchemaForSubject(subjectId, schema))
                     .errorConsumer((responseCode, response) -> {
                         // Any 409 is taken as an incompatibility whatever its detail code; a 422
-                        // maps to InvalidSchemaException only with detail SCMRGSTR-42201, and
+                        // maps to InvalidSchemaException only with detail INVALID_AVRO_SCHEMA, and
                         // every other 422 becomes a plain HttpException.
                         if (409 == responseCode) {
                             return new IncompatibleSchemaException();
                         } else if (422 == responseCode &&
-                                "SCMRGSTR-42201".equals(getDetail(response).getCode())) {
+                                ClientErrorCodes.INVALID_AVRO_SCHEMA.equals(getDetail(response).getCode())) {
                             return new InvalidSchemaException();
                         }
 
@@ -405,7 +407,7 @@ public class SchemaRegistryClient {
         return callProxyFactory
                 .proxy(subjectClient.deleteSubject(subjectId))
                 .errorConsumer((responseCode, response) -> {
-                    if ("SCMRGSTR-40401".equals(getDetail(response).getCode())) {
+                    if (ClientErrorCodes.SUBJECT_NOT_FOUND.equals(getDetail(response).getCode())) {
                         return new SubjectNotFoundException(subjectId);
                     }
 
@@ -426,11 +428,11 @@ public class SchemaRegistryClient {
                 .proxy(subjectClient.deleteSchemaBySubjectAndVersion(subjectId, versionId))
                 .errorConsumer((responseCode, response) -> {
                     switch (getDetail(response).getCode()) {
-                        case "SCMRGSTR-40401":
+                        case ClientErrorCodes.SUBJECT_NOT_FOUND:
                             return new SubjectNotFoundException(subjectId);
-                        case "SCMRGSTR-40402":
+                        case ClientErrorCodes.VERSION_NOT_FOUND:
                             return new VersionNotFoundException(subjectId, versionId);
-                        case "SCMRGSTR-42202":
+                        case ClientErrorCodes.INVALID_VERSION:
                             return new ReferenceNotFoundException(subjectId, "");
                         default:
                             return HttpException.with(responseCode);
@@ -620,7 +622,7 @@ public class SchemaRegistryClient {
                 params.put("catWaitTimeoutMillis", Long.toString(accessTokenRetrievalTimeoutMs));
 
                 authTokenProvider = new ServiceToCloudServiceAuthTokenProviderFactory(
-                        "schema-registry",
+                        ApiPathVariables.SERVICE_NAME,
                         () -> clientId,
                         () -> clientSecret)
                             .create(params);
