@@ -11,6 +11,7 @@ package com.syratec.dataservices.schema.registry.serdes.avro.v1;
 import com.syratec.dataservices.schema.registry.serdes.avro.AvroSerDeConfig;
 import com.syratec.dataservices.schema.registry.serdes.avro.Five9AvroDeserializer;
 import com.syratec.dataservices.schema.registry.serdes.avro.Five9AvroSerDe;
+import com.syratec.dataservices.schemaregistry.api.ApiPathVariables;
 import com.syratec.dataservices.schemaregistry.utils.HashUtils;
 import com.syratec.dataservices.tools.http.exceptions.HttpException;
 
@@ -65,7 +66,7 @@ public class Five9AvroV1GenericDeserializer<T extends GenericRecord> extends Fiv
     public T deserialize(byte[] data, Schema readerSchema, String subject) {
         // The input must be strictly longer than the header so that at least one payload byte
         // follows; data of exactly the header length is rejected.
-        if (data == null || data.length <= FIVE9_MAGIC_BYTES.length + SCHEMA_ID_BYTES_SIZE) {
+        if (data == null || data.length <= HEADER_LENGTH) {
             log.error("Invalid data the data length should be at least {} bytes", HEADER_LENGTH);
             throw new SerializationException("Partial or invalid data. Data is either null or too short.");
         }
@@ -103,8 +104,7 @@ public class Five9AvroV1GenericDeserializer<T extends GenericRecord> extends Fiv
      */
     private Schema getSchema(String schemaId, String subject) {
         try {
-            var schema = new Schema.Parser().parse(getSchemaRegistryClient().getSchemaById(schemaId));
-            return schema;
+            return new Schema.Parser().parse(getSchemaRegistryClient().getSchemaById(schemaId));
         } catch (HttpException e) {
             log.error("SchemaRegistry error", e);
             if (subject != null) {
@@ -124,7 +124,7 @@ public class Five9AvroV1GenericDeserializer<T extends GenericRecord> extends Fiv
         try {
             // Asks the registry for the subject's version named latest and parses its schema text;
             // HTTP and parse failures both end as SerializationException.
-            var schema = getSchemaRegistryClient().getSchemaInfoBySubjectAndVersion(subject, "latest").getSchema();
+            var schema = getSchemaRegistryClient().getSchemaInfoBySubjectAndVersion(subject, ApiPathVariables.LATEST_VERSION_ID).getSchema();
             return new Schema.Parser().parse(schema);
         } catch (HttpException e) {
             log.error("Error getting latest schema with subject " + subject, e);
@@ -166,8 +166,7 @@ public class Five9AvroV1GenericDeserializer<T extends GenericRecord> extends Fiv
         // fresh binary decoder is created over the payload array.
         try {
             // Read the data
-            T result = reader.read(null, decoderFactory.binaryDecoder(data, null));
-            return result;
+            return reader.read(null, decoderFactory.binaryDecoder(data, null));
         } catch (final IOException | RuntimeException e) {
             // avro deserialization may throw AvroRuntimeException, NullPointerException, etc
             throw new SerializationException("Error de-serializing Avro message.", e);

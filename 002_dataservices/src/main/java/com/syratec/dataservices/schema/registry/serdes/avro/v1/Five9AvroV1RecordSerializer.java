@@ -24,7 +24,7 @@ import org.apache.kafka.common.errors.SerializationException;
  * Five9 Avro serializer class to be used when serializing {@link GenericRecord} values.
  */
 class Five9AvroV1RecordSerializer<T extends GenericRecord> implements Five9AvroV1Context {
-  // Encoder factors to be used
+  // Encoder factory to be used
   private final EncoderFactory encoderFactory = EncoderFactory.get();
   // Generic datum writer cache
   private final Map<String, DatumWriter<T>> genericDatumWriterCache = new ConcurrentHashMap<>();
@@ -53,7 +53,7 @@ class Five9AvroV1RecordSerializer<T extends GenericRecord> implements Five9AvroV
     try (var baos = new ByteArrayOutputStream()) {
       // Serialize header
       baos.write(Five9AvroV1Context.getHeader(schemaId));
-      /// Serlize data
+      // Serialize data
       serialize(record, baos);
       byte[] bytes = baos.toByteArray();
       // Close

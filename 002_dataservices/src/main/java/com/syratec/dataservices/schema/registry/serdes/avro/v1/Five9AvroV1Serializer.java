@@ -36,7 +36,7 @@ public class Five9AvroV1Serializer<T extends GenericRecord> extends Five9AvroSer
             return null;
         }
         Schema schema = record.getSchema();
-        String subject = getSubjectName(topic, record.getSchema());
+        String subject = getSubjectName(topic, schema);
 
         try {
             // Registration runs on every non-null call because this class keeps no id cache; any
