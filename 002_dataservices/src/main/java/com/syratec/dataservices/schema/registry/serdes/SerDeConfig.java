@@ -210,10 +210,10 @@ public class SerDeConfig extends AbstractConfig {
         }
         try {
             // Uses the class loader of this class, so the impl must be visible from it.
-            Class<?> serializerClass = Class.forName(classImplName);
+            Class<?> implClass = Class.forName(classImplName);
             // Class.newInstance passes on any checked exception the constructor throws without
             // wrapping it, so those are not caught below.
-            Object obj = serializerClass.newInstance();
+            Object obj = implClass.newInstance();
             // Checked after the object is built, so a class of the wrong type still runs its
             // constructor once.
             if (!clazz.isInstance(obj)) {

@@ -49,7 +49,7 @@ public class RetrofitCallProxyFactory {
 
         private final Call<T> call;
         private final ObjectMapper mapper;
-        private final Cache<String, Object> getResponseCache;
+        private final Cache<String, Object> responseCache;
         private final boolean tolerateRegistryAbsence;
         private ErrorConsumer errorConsumer = null;
         private Function<RequestBody, String> requestBasedCacheKeyMapper = null;
@@ -61,11 +61,11 @@ public class RetrofitCallProxyFactory {
 
         protected CallProxy(Call<T> call,
                             ObjectMapper mapper,
-                            Cache<String, Object> getResponseCache,
+                            Cache<String, Object> responseCache,
                             boolean tolerateRegistryAbsence) {
             this.call = call;
             this.mapper = mapper;
-            this.getResponseCache = getResponseCache;
+            this.responseCache = responseCache;
             this.tolerateRegistryAbsence = tolerateRegistryAbsence;
         }
 
@@ -109,7 +109,7 @@ public class RetrofitCallProxyFactory {
                         // The fallback result is stored under the same key as real responses, so
                         // later cached calls for that key return it without contacting the
                         // registry until the entry leaves the cache.
-                        return (T) getResponseCache.get(getCacheKey(), requestPath -> toleranceBehavior.get(call.request()));
+                        return (T) responseCache.get(getCacheKey(), requestPath -> toleranceBehavior.get(call.request()));
                     } catch (Exception e) {
                         log.error("Failed to apply tolerance behavior, " + e.getMessage(), e);
                         // The original HTTP failure is rethrown rather than the fallback error, so
@@ -126,7 +126,7 @@ public class RetrofitCallProxyFactory {
             try {
                 // Concurrent calls for the same key share one executeRequest; an HttpException
                 // thrown inside is not cached and propagates to execute().
-                return (T) getResponseCache.get(getCacheKey(), requestPath -> executeRequest());
+                return (T) responseCache.get(getCacheKey(), requestPath -> executeRequest());
             } catch (IllegalArgumentException e) {
                 return executeRequest();
             }
