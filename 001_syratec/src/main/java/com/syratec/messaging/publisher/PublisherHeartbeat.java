@@ -92,7 +92,7 @@ final class PublisherHeartbeat {
                 The heartbeat doesn't need its messages spread across partitions, so the partition key
                 is stripped out of the heartbeat configuration.
             */
-            instance.config.config.remove("com.syratec.messaging.MessagePublisher.partition.key");
+            instance.config.config.remove(PublisherConfig.PREFIX + "partition.key");
             try {
                 // A missing or non-numeric override makes parseLong throw NumberFormatException,
                 // so the provider's own interval is used instead.
